@@ -626,8 +626,8 @@ public class TripAdapterReclerView extends RecyclerView.Adapter<TripAdapterRecle
 				if (trips.get(i).nodeType.equals(tripIn.nodeType)) {
 					return i;
 				} else if (!trips.get(i).SharedKey.equalsIgnoreCase(tripIn.SharedKey)) {
-					trips.remove(trips.get(i));
-					if (trips.get(i).SharedKey.equalsIgnoreCase("1")) {
+					TaxiPlexer.Trip removed = trips.remove(i);
+					if (removed.SharedKey.equalsIgnoreCase("1")) {
 						for (int j = 0; j < trips.size(); j++) {
 							if (trips.get(j).tripNumber.equals(tripIn.tripNumber)) {
 								trips.remove(trips.get(j));
