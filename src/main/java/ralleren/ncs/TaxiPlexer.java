@@ -87,7 +87,7 @@ public class TaxiPlexer extends Activity {
         public double estimated_Distance;
         public double actual_Distance;
         public int TripPayStatus;
-        public int nodeColor = Color.BLACK;
+        public int nodeColor = Color.WHITE;
         public int maxAmbulatory;
         public int maxWheelchair;
         public int ambulatoryPassengerCount;
