@@ -36,6 +36,9 @@ import ralleren.ncs.adapters.TripAdapterReclerView;
 import ralleren.ycapwc.R;
 import stubs.DispatchServer;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.*;
@@ -196,7 +199,10 @@ public class TaxiPlexerTest {
 
     @Test
     public void declineSendsRejectionAndShowsProgress() throws Exception {
+        screen.tripAdapter.add(trip("5", "PU", "ACCEPTED"));
         screen.tripAdapter.add(manifest("M7", true));
+        row(1);
+        screen.tripAdapter.remove(trip("5", "", ""));
         row(0).findViewById(R.id.btn_trip_action).performClick();
         assertEquals("SDHS|33|0|10|2|0^0^M7^REJECTED-P", dispatch.received.poll(5, TimeUnit.SECONDS));
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
@@ -218,22 +224,37 @@ public class TaxiPlexerTest {
     @Test
     public void listRules() {
         TripAdapterReclerView trips = screen.tripAdapter;
+        final List<Integer> inserted = new ArrayList<>(), removed = new ArrayList<>();
+        trips.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override public void onItemRangeInserted(int start, int count) { inserted.add(start); }
+            @Override public void onItemRangeRemoved(int start, int count) { removed.add(start); }
+        });
         trips.add(trip("1", "PU", "DROPPED"));
         trips.add(trip("1", "DO", "DROPPED"));
         assertEquals(-1, trips.getFirstUnfinishedPosition());
         assertFalse(trips.isEnabled(0));
         assertTrue(trips.isEnabled(1));
-        trips.add(trip("2", "PU", "CALLOUT"));
+        for (String node : new String[]{"PU", "PU", "DO"}) {
+            TaxiPlexer.Trip shared = trip("2", node, "CALLOUT");
+            shared.SharedKey = "1";
+            trips.add(shared);
+        }
         assertEquals(2, trips.getFirstUnfinishedPosition());
+        assertEquals(Arrays.asList(0, 1, 2, 3, 4), inserted);
 
         trips.remove(trip(" 1 ", "", ""));
-        assertEquals(1, trips.getItemCount());
+        assertEquals(3, trips.getItemCount());
         assertEquals("2", trips.getItem(0).tripNumber);
 
+        TaxiPlexer.Trip single = trip("2", "PU\nDO", "CALLOUT");
+        assertEquals(-1, trips.getPosition(single));
+        assertEquals(0, trips.getItemCount());
+        trips.add(single);
         TaxiPlexer.Trip shared = trip("2", "DO", "CALLOUT");
         shared.SharedKey = "1";
         assertEquals(-1, trips.getPosition(shared));
         assertEquals(0, trips.getItemCount());
+        assertEquals(Arrays.asList(0, 0, 0, 0, 0, 0), removed);
         row(0);
     }
 

@@ -120,7 +120,7 @@ public class TripAdapterReclerView extends RecyclerView.Adapter<TripAdapterRecle
                     TaxiPlexer.taxiPlexer.serviceHandle.sendMessageToServer(
                             AVL_Service.prefs.getString("LastLatitude","0") + "^"
                                     + AVL_Service.prefs.getString("LastLongitude","0") + "^"
-                                    + trips.get(position).manifestNum + "^REJECTED-P", "SDHS", 33, 0, 10, 2);
+                                    + t.manifestNum + "^REJECTED-P", "SDHS", 33, 0, 10, 2);
                     TaxiPlexer.taxiPlexer.handleShowProgress(
                             Farsi.Convert(caller_context.getResources().getString(R.string.Processing)), true);
                 }else if (System.currentTimeMillis() - firstClickTime > 1000) {
@@ -598,7 +598,7 @@ public class TripAdapterReclerView extends RecyclerView.Adapter<TripAdapterRecle
 
 	public void add(TaxiPlexer.Trip trip) {
 		this.trips.add(trip);
-		notifyItemInserted(getPosition(trip));
+		notifyItemInserted(trips.size() - 1);
 	}
 
 	public void clear() {
@@ -613,7 +613,7 @@ public class TripAdapterReclerView extends RecyclerView.Adapter<TripAdapterRecle
 				trips.remove(i);
 				i--;
 				TaxiPlexer.Trip trip =tip1;
-				notifyItemRemoved(getPosition(trip));
+				notifyItemRemoved(i + 1);
 			}
 		}
 
@@ -627,10 +627,13 @@ public class TripAdapterReclerView extends RecyclerView.Adapter<TripAdapterRecle
 					return i;
 				} else if (!trips.get(i).SharedKey.equalsIgnoreCase(tripIn.SharedKey)) {
 					TaxiPlexer.Trip removed = trips.remove(i);
+					notifyItemRemoved(i);
 					if (removed.SharedKey.equalsIgnoreCase("1")) {
 						for (int j = 0; j < trips.size(); j++) {
 							if (trips.get(j).tripNumber.equals(tripIn.tripNumber)) {
 								trips.remove(trips.get(j));
+								notifyItemRemoved(j);
+								j--;
 							}
 						}
 					}
