@@ -606,13 +606,12 @@ public class TripAdapterReclerView extends RecyclerView.Adapter<TripAdapterRecle
 		notifyDataSetChanged();
 	}
 
-	public void remove(TaxiPlexer.Trip tip1) {
+	public void remove(TaxiPlexer.Trip trip) {
 
 		for (int i = 0; i < trips.size(); i++) {
-			if (trips.get(i).tripNumber.trim().equalsIgnoreCase(tip1.tripNumber.trim())){
+			if (trips.get(i).tripNumber.trim().equalsIgnoreCase(trip.tripNumber.trim())){
 				trips.remove(i);
 				i--;
-				TaxiPlexer.Trip trip =tip1;
 				notifyItemRemoved(i + 1);
 			}
 		}
