@@ -235,7 +235,7 @@ public class TripAdapterReclerView extends RecyclerView.Adapter<TripAdapterRecle
                     double km = 0.0d;
                     try {
                         long value = Math.round(t.estimated_Distance * 1.60934 * 100);
-                        km = ((double) value) / 100d;
+                        km = value / 100d;
                     } catch (NumberFormatException nfe) {
                     }
                     miles = AVL_Service.prefs.getString("AppLanguage", "").equalsIgnoreCase("ur") ? String.format(Locale.US, "%.2f%s", km, caller_context.getResources().getString(R.string.km)) : String.format(Locale.US, "%.2f%s", km, Farsi.Convert(caller_context.getResources().getString(R.string.km)));
@@ -374,7 +374,7 @@ public class TripAdapterReclerView extends RecyclerView.Adapter<TripAdapterRecle
                     double km = 0.0d;
                     try {
                         long value = Math.round(((t.state.equalsIgnoreCase("DROPPED") ? t.actual_Distance : t.estimated_Distance) * 1.60934) * 100);
-                        km = ((double) value) / 100d;
+                        km = value / 100d;
                     } catch (NumberFormatException nfe) {
                     }
                     miles = String.format(Locale.US, "%.2f",km) + "km";
@@ -664,21 +664,21 @@ public class TripAdapterReclerView extends RecyclerView.Adapter<TripAdapterRecle
 		public ViewHolder(View itemView) {
 			super(itemView);
 
-			ticon = (ImageView) itemView.findViewById(R.id.trip_icon);
-			manID = (TextView) itemView.findViewById(R.id.manifestID);
+			ticon = itemView.findViewById(R.id.trip_icon);
+			manID = itemView.findViewById(R.id.manifestID);
 
-			customerName = (TextView) itemView.findViewById(R.id.customerName);
-			tripNum = (TextView) itemView.findViewById(R.id.tripID);
-			sharedKey = (TextView) itemView.findViewById(R.id.sharedKey);
-			pickupTime = (TextView) itemView.findViewById(R.id.pickupTime);
-			dropoffTime = (TextView) itemView.findViewById(R.id.dropoffTime);
-			pickzone = (TextView) itemView.findViewById(R.id.pickzone);
-			dropzone = (TextView) itemView.findViewById(R.id.dropzone);
-			ambulatory = (TextView) itemView.findViewById(R.id.amb);
-			wheelchair = (TextView) itemView.findViewById(R.id.wheel);
-			mileage = (TextView) itemView.findViewById(R.id.mileage);
-			cicon = (ImageView) itemView.findViewById(R.id.collapse_icon);
-			btnTripAction = (Button) itemView.findViewById(R.id.btn_trip_action);
+			customerName = itemView.findViewById(R.id.customerName);
+			tripNum = itemView.findViewById(R.id.tripID);
+			sharedKey = itemView.findViewById(R.id.sharedKey);
+			pickupTime = itemView.findViewById(R.id.pickupTime);
+			dropoffTime = itemView.findViewById(R.id.dropoffTime);
+			pickzone = itemView.findViewById(R.id.pickzone);
+			dropzone = itemView.findViewById(R.id.dropzone);
+			ambulatory = itemView.findViewById(R.id.amb);
+			wheelchair = itemView.findViewById(R.id.wheel);
+			mileage = itemView.findViewById(R.id.mileage);
+			cicon = itemView.findViewById(R.id.collapse_icon);
+			btnTripAction = itemView.findViewById(R.id.btn_trip_action);
 		}
 
 	}
